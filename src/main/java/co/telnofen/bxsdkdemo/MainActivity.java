@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        String url = getIntent().getStringExtra("url");
+        String url = getIntent().hasExtra("url") ? getIntent().getStringExtra("url") : Contants.url;
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
 
         webView = (WebView) findViewById(R.id.webview);
