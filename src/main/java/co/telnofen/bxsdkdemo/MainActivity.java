@@ -41,9 +41,9 @@ public class MainActivity extends Activity {
         String url = getIntent().hasExtra("url") ? getIntent().getStringExtra("url") : Contants.url;
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
 
-        webView = (WebView) findViewById(R.id.webview);
-        net_error = (RelativeLayout) findViewById(R.id.net_error);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        webView = findViewById(R.id.webview);
+        net_error = findViewById(R.id.net_error);
+        spin_kit = findViewById(R.id.spin_kit);
         MyWeb(url);
     }
 
@@ -138,8 +138,7 @@ public class MainActivity extends Activity {
                     if (!url.startsWith("http") && !url.startsWith("https")) {
                         try {
                             Log.e("ssssssss","clearHistory");
-                            Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(in);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             webView.loadUrl(url_top);
 
                             new Handler().postDelayed(new Runnable() {
@@ -273,10 +272,9 @@ public class MainActivity extends Activity {
 
     /*替换页面中的指定文字*/
     public String getReplaceAllInnerHTML(String name, String before) {
-        String js = "javascript:(function() { var nodeTemp = document.body;" +
+        return "javascript:(function() { var nodeTemp = document.body;" +
                 "nodeTemp.innerHTML = nodeTemp.innerHTML.replace(" +
                 "new RegExp(\"" + name + "\",\"gm\")," +
                 "\"" + before + "\");})()";
-        return js;
     }
 }
