@@ -197,17 +197,17 @@ public class MainActivity extends Activity {
 
                 super.onPageFinished(webView, url);
                 if (url.equals("https://www.shop.example/member/register")){
-                    webView.loadUrl(hideNodeByJss());
+                    webView.loadUrl(hideLeftColumnByJs());
                 }
-                webView.loadUrl(hideNodeByJs());
-                webView.loadUrl(hideNodeByJs1());
+                webView.loadUrl(hideCopyrightByJs());
+                webView.loadUrl(hideFooterByJs());
                 if (url.equals("http://m.mall.example/m/account"))
-                    webView.loadUrl(hideNodeByJss());
+                    webView.loadUrl(hideLeftColumnByJs());
                 if (url.equals("https://m.store.example/customer/account/editinfoservice/") || url.equals("https://m.store.example/blog/cat/news/")) {
                     webView.loadUrl(getReplaceAllInnerHTML("甲方平台", "乙方商城"));
                 }
-                webView.loadUrl(hideNodeByJs2());
-                webView.loadUrl(hideNodeByJs3());
+                webView.loadUrl(hideAppIconByJs());
+                webView.loadUrl(hidePersonalCardLinkByJs());
 
                 if (net_err) {
                     spin_kit.setVisibility(View.GONE);
@@ -228,23 +228,23 @@ public class MainActivity extends Activity {
         webView.loadUrl(url_top);
     }
 
-    public String hideNodeByJs() {
+    public String hideCopyrightByJs() {
         return  "javascript:(function() { var lis = document.querySelector('.copyright');lis.style.display=\"none\";})()";
     }
 
-    public String hideNodeByJss() {
+    public String hideLeftColumnByJs() {
         return  "javascript:(function() { var lis = document.querySelector('.col-xs-6.text-left');lis.style.visibility=\"hidden\";})()";
     }
 
-    public String hideNodeByJs1() {
+    public String hideFooterByJs() {
         return  "javascript:(function() { var temp = document.querySelector('.footer');temp.style.display=\"none\";})()";
     }
 
-    public String hideNodeByJs2() {
+    public String hideAppIconByJs() {
         return  "javascript:(function() { var temp1 = document.querySelector('.app-icon');temp1.style.visibility=\"hidden\";})()";
     }
 
-    public String hideNodeByJs3() {
+    public String hidePersonalCardLinkByJs() {
         return  "javascript:(function() { var temp = document.querySelector('.personal-manage-card').getElementsByTagName('div')[2].getElementsByTagName('a')[2];temp.style.display=\"none\";})()";
     }
 

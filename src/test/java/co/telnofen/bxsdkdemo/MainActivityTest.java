@@ -151,16 +151,17 @@ public class MainActivityTest {
     @Test
     public void finishedPagesAreCleanedUp() {
         start(new Intent());
-        String js = activity.hideNodeByJs(), js1 = activity.hideNodeByJs1(), jss = activity.hideNodeByJss();
-        String js2 = activity.hideNodeByJs2(), js3 = activity.hideNodeByJs3();
+        String copyright = activity.hideCopyrightByJs(), footer = activity.hideFooterByJs();
+        String leftColumn = activity.hideLeftColumnByJs(), appIcon = activity.hideAppIconByJs();
+        String cardLink = activity.hidePersonalCardLinkByJs();
         String replace = activity.getReplaceAllInnerHTML("甲方平台", "乙方商城");
 
-        assertEquals(List.of(js, js1, js2, js3), scriptsAfter(Contants.url));
-        assertEquals(List.of(jss, js, js1, js2, js3), scriptsAfter("https://www.shop.example/member/register"));
-        assertEquals(List.of(js, js1, jss, js2, js3), scriptsAfter("http://m.mall.example/m/account"));
-        assertEquals(List.of(js, js1, replace, js2, js3),
+        assertEquals(List.of(copyright, footer, appIcon, cardLink), scriptsAfter(Contants.url));
+        assertEquals(List.of(leftColumn, copyright, footer, appIcon, cardLink), scriptsAfter("https://www.shop.example/member/register"));
+        assertEquals(List.of(copyright, footer, leftColumn, appIcon, cardLink), scriptsAfter("http://m.mall.example/m/account"));
+        assertEquals(List.of(copyright, footer, replace, appIcon, cardLink),
                 scriptsAfter("https://m.store.example/customer/account/editinfoservice/"));
-        assertEquals(List.of(js, js1, replace, js2, js3), scriptsAfter("https://m.store.example/blog/cat/news/"));
+        assertEquals(List.of(copyright, footer, replace, appIcon, cardLink), scriptsAfter("https://m.store.example/blog/cat/news/"));
     }
 
     @Test
