@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         webView = findViewById(R.id.webview);
         net_error = findViewById(R.id.net_error);
         spin_kit = findViewById(R.id.spin_kit);
-        MyWeb(url);
+        initWebView(url);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
     }
 
 
-    private void MyWeb(final String url_top) {
+    private void initWebView(final String url_top) {
 
         webChromeClient = new WebChromeClient() {
             @Override
