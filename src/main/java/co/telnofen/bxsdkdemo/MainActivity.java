@@ -271,10 +271,10 @@ public class MainActivity extends Activity {
     }
 
     /*替换页面中的指定文字*/
-    public String getReplaceAllInnerHTML(String name, String before) {
+    public String getReplaceAllInnerHTML(String name, String replacement) {
         return "javascript:(function() { var nodeTemp = document.body;" +
                 "nodeTemp.innerHTML = nodeTemp.innerHTML.replace(" +
                 "new RegExp(\"" + name + "\",\"gm\")," +
-                "\"" + before + "\");})()";
+                "\"" + replacement + "\");})()";
     }
 }
